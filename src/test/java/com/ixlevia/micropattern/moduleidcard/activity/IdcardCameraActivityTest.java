@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,24 +32,24 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = PhotoCamera.class)
 public class IdcardCameraActivityTest {
 
-	/** Started as the plugin starts it, without "savepath"; the guide's continue button starts detection. */
-	private static IdcardCameraActivity start() {
-		IdcardCameraActivity screen = Robolectric.buildActivity(IdcardCameraActivity.class, new Intent()).setup().get();
+	/** The guide's continue button starts detection. */
+	private static IdcardCameraActivity start(Intent intent) {
+		IdcardCameraActivity screen = Robolectric.buildActivity(IdcardCameraActivity.class, intent).setup().get();
 		assertEquals("非法授权，请联系示例科技解决", ShadowToast.getTextOfLatestToast());
 		Frames.click(screen, "btn_aidc_goon");
 		return screen;
 	}
 
-	private static void assertBothSidesSaved(Activity screen) {
+	private static void assertBothSidesSaved(Activity screen, String folder) {
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertNotNull(BitmapFactory.decodeFile(Constant.MP_PATH + "/po_front.jpg"));
-		assertNotNull(BitmapFactory.decodeFile(Constant.MP_PATH + "/ne_back.jpg"));
+		assertNotNull(BitmapFactory.decodeFile(folder + "/po_front.jpg"));
+		assertNotNull(BitmapFactory.decodeFile(folder + "/ne_back.jpg"));
 	}
 
 	@Test
 	public void framesCaptureThePortraitSideThenTheBack() {
-		IdcardCameraActivity screen = start();
+		IdcardCameraActivity screen = start(new Intent());	// as the plugin starts it
 		Frames.feed(PhotoCamera.last, Frames.idCard(false, true), 10);
 		Frames.idle(1000);
 		assertFalse("the back is not taken first", screen.isFinishing());
@@ -57,12 +58,12 @@ public class IdcardCameraActivityTest {
 		assertEquals("身份证人像面抓拍成功,请更换国徽面检测", ShadowToast.getTextOfLatestToast());
 		Frames.feed(PhotoCamera.last, Frames.idCard(false, true), 10);
 		Frames.idle(1000);
-		assertBothSidesSaved(screen);
+		assertBothSidesSaved(screen, Constant.MP_PATH);
 	}
 
 	@Test
 	public void aFrameFailingAQualityCheckShowsItsHintForTwoSeconds() {
-		IdcardCameraActivity screen = start();
+		IdcardCameraActivity screen = start(new Intent());
 		TextView hint = (TextView) screen.findViewById(MResource.getIdByName(screen, "id", "toast_tv"));
 		Frames.feed(PhotoCamera.last, Frames.idCard(true, false), 10);
 		Frames.idle(0);
@@ -72,8 +73,9 @@ public class IdcardCameraActivityTest {
 	}
 
 	@Test
-	public void theShutterCapturesEachSide() throws InterruptedException {
-		IdcardCameraActivity screen = start();
+	public void theShutterCapturesEachSideIntoTheGivenSavePath() throws InterruptedException {
+		String folder = RuntimeEnvironment.getApplication().getCacheDir() + "/idcard";
+		IdcardCameraActivity screen = start(new Intent().putExtra("savepath", folder));
 		PhotoCamera.photo = Frames.jpeg(Frames.idCard(true, true));
 		Frames.click(screen, "btn_shutter");
 		Frames.idle(0);
@@ -82,6 +84,6 @@ public class IdcardCameraActivityTest {
 		PhotoCamera.photo = Frames.jpeg(Frames.idCard(false, true));
 		Frames.click(screen, "btn_shutter");
 		Frames.idle(0);
-		assertBothSidesSaved(screen);
+		assertBothSidesSaved(screen, folder);
 	}
 }
