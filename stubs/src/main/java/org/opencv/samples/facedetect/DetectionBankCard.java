@@ -12,7 +12,6 @@ public class DetectionBankCard {
     /** NV21 frame; rectCoords[0] in: outImage's usable size, out: bytes written; [1..4] top, bottom, left, right. */
     public static int nativeEdgeDetect(byte[] data, int length, int format, int width, int height,
                                        int left, int top, int right, int bottom, byte[] outImage, int[] rectCoords) {
-        if (rectCoords == null || rectCoords.length < 5) return -1;
         Luma y = length < width * height ? null : Luma.ofNv21(data, width, height);
         if (y == null) {
             Luma.fill(rectCoords, 0, 0, 0, 0, 0);
@@ -35,7 +34,7 @@ public class DetectionBankCard {
 
     /** Copies the box's luma rows into out, up to min(max, out.length) bytes; returns the count. */
     private static int copy(Luma y, int[] c, byte[] out, int max) {
-        int cap = out == null ? 0 : Math.min(max, out.length);
+        int cap = Math.min(max, out.length);
         int n = 0;
         for (int row = c[1]; row < c[3]; row++)
             for (int x = c[0]; x < c[2] && n < cap; x++) out[n++] = (byte) y.luma[row * y.width + x];

@@ -128,14 +128,13 @@ public final class Luma {
         if (bm == null || path == null || path.isEmpty()) return false;
         try (FileOutputStream out = new FileOutputStream(path)) {
             return bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             return false;
         }
     }
 
-    /** Copies values into out as far as it reaches (null-safe). */
+    /** Copies values into out as far as it reaches. */
     public static void fill(int[] out, int... values) {
-        if (out == null) return;
         System.arraycopy(values, 0, out, 0, Math.min(out.length, values.length));
     }
 }
