@@ -36,6 +36,9 @@ import com.example.mpidfacerecog_gz.view.CameraView;
 import com.example.mpidfacerecog_gz.view.DrawRectView;
 import com.example.mpidfacerecog_gz.view.DrawView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.mp.mpvideo.recorder.FaceIDDetector;
 
 /**
@@ -279,7 +282,7 @@ public class CameraActivity extends Activity{
         			drawRectView.drawL(width/15+width*3/4, height/8, width/15+width*3/4, height*175/200, 1);
         			LogUtil.i(TAG, "检测到右边");
         		}else{
-        			ControlUtil.DetectBankCard_rl = true;
+        			ControlUtil.DetectBankCard_rl = false;
         			drawRectView.drawL(width/15+width*3/4, height/8, width/15+width*3/4, height*175/200, 0);
         		}
         		
@@ -301,7 +304,13 @@ public class CameraActivity extends Activity{
 		opt.inPurgeable = true;  
 		opt.inInputShareable = true;  
     	identifier = MResource.getIdByName(getApplicationContext(),"drawable", url);
-    	Bitmap bm = BitmapFactory.decodeStream(getResources().openRawResource(identifier), null,opt);
+    	InputStream is = getResources().openRawResource(identifier);
+    	Bitmap bm = BitmapFactory.decodeStream(is, null,opt);
+    	try {
+    		is.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
 
     	if( bm != null && !bm.isRecycled() ){ 
     	    BitmapDrawable bd= new BitmapDrawable(getResources(), bm);

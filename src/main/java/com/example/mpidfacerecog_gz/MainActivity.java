@@ -70,9 +70,8 @@ public class MainActivity extends Activity {
   			@Override
   			public void onClick(View v) {
   				boolean has_permission;
-  				// The package name is written out here. If it does not match the installed
-  				// package, the check reports the permission as denied.
-  				if (getPackageManager().checkPermission(Manifest.permission.CAMERA, "com.example.mpidfacerecog_gz") == PackageManager.PERMISSION_GRANTED)
+  				// Asks for the package this screen runs in, which a host app may name otherwise.
+  				if (getPackageManager().checkPermission(Manifest.permission.CAMERA, getPackageName()) == PackageManager.PERMISSION_GRANTED)
   				     has_permission = true;
   				else
   				 	has_permission = false;

@@ -112,6 +112,9 @@ public class CameraActivityTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(colours[i], drawn.getDrawnLine(i).paint.getColor());
 		}
+		// Past the right of the box: the right edge is no longer held as found.
+		Frames.feed(camera, Frames.bankCard(49, 48, 640, 368), 1);
+		assertFalse(ControlUtil.DetectBankCard_rl);
 		Frames.idle(3000);
 		assertNull(ShadowDialog.getLatestDialog());
 

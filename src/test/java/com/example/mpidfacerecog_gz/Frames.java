@@ -102,10 +102,12 @@ public final class Frames {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Ten frames of the portrait side, then ten of the back, with the second that each capture shows its tick. */
-	public static void captureBothIdCardSides(Camera camera) {
+	/** Past each side's guide, ten frames of the portrait side, then ten of the back, with the second that each capture shows its tick. */
+	public static void captureBothIdCardSides(Activity screen, Camera camera) {
+		click(screen, "btn_aidc_goon");
 		feed(camera, idCard(true, true), 10);
 		idle(1000);
+		click(screen, "btn_aidc_goon");
 		feed(camera, idCard(false, true), 10);
 		idle(1000);
 	}

@@ -136,9 +136,9 @@ public class MPPreviewCallback implements Camera.PreviewCallback {
 			if (IDRet >= 0  &&  ControlUtil.BankcardRet < 0) {    
 				if (_detectSuccessCallback != null&&ControlUtil.DetectBankCard_tl&&ControlUtil.DetectBankCard_bl&&ControlUtil.DetectBankCard_ll&&ControlUtil.DetectBankCard_rl) {
 					_detectSuccessCallback.onDetectSuccessCallback(rectCoords[2], rectCoords[3], rectCoords[4], rectCoords[5]);
+					ControlUtil.BankcardRet = 0;
 				}
 
-				ControlUtil.BankcardRet = 0;
 				LogUtil.i("MPPreviewCallback", "BankcardRet=" + ControlUtil.BankcardRet);
 				int sizeImg = rectCoords[0];
 			}
@@ -217,8 +217,7 @@ public class MPPreviewCallback implements Camera.PreviewCallback {
 				if (ret == 0) {
 					detectIdCount++;
 					// 只有正面检测成功才出片，同时人脸检测成功
-					if (lastThresh < thresh){
-						saveYuvDataToJpeg(m_data, m_width, m_height, "/sdcard/mp/idface-gz.jpg");
+					if (lastThresh < thresh && saveYuvDataToJpeg(m_data, m_width, m_height, "/sdcard/mp/idface-gz.jpg")){
 						compressBitmap("/sdcard/mp/idface-gz.jpg", "/sdcard/mp/idface-gz.jpg", 1024 * 200);
 						lastThresh = thresh;
 					}
@@ -240,7 +239,7 @@ public class MPPreviewCallback implements Camera.PreviewCallback {
 		lastThresh = 0;
 	}
 	
-	public void saveYuvDataToJpeg(byte[] data, int width, int height, String file){
+	public boolean saveYuvDataToJpeg(byte[] data, int width, int height, String file){
 		YuvImage image = new YuvImage(data, ImageFormat.NV21, width, height,null);
 		File mPicFile = new File(file);
 		try {
@@ -251,11 +250,13 @@ public class MPPreviewCallback implements Camera.PreviewCallback {
 			image.compressToJpeg(new Rect(0, 0, width, height), 100,controlStream);
 			controlStream.flush();
 			controlStream.close();
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	public boolean compressBitmap(String orig, String out, int maxLength){
 		File fileOrig = new File(orig);
@@ -269,7 +270,7 @@ public class MPPreviewCallback implements Camera.PreviewCallback {
 		while (lenOut > maxLength){
 			percent -= 10;
 			if (percent < 50){
-				return true;
+				break;
 			}
 			LogUtil.d("[compress]", "percent="+percent+",lenOut="+lenOut);
 			isCompress = true;

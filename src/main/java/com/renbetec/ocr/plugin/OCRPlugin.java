@@ -163,7 +163,7 @@ public class OCRPlugin extends CordovaPlugin implements ImageBase64Callback{
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) throws JSONException {
         // A single denied permission shows a toast and returns. Nothing is launched, and the
-        // pending JavaScript call receives no result.
+        // pending JavaScript call receives an error.
         for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
                 if (r == grantResults[0]) {
@@ -173,6 +173,7 @@ public class OCRPlugin extends CordovaPlugin implements ImageBase64Callback{
                 }else if (r == grantResults[2]){
                     Toast.makeText(cordova.getActivity(), "摄像头权限被拒绝.", Toast.LENGTH_SHORT).show();
                 }
+                this.callbackContext.error("权限被拒绝");
                 return;
             }
         }
@@ -195,13 +196,17 @@ public class OCRPlugin extends CordovaPlugin implements ImageBase64Callback{
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case REQ_CODE_ID_CARD_POSITIVE:
-                 // For the hand photo, a null intent or an empty path sends nothing back.
+                 // For the hand photo, a null intent or an empty path sends an error back.
                  if( intent!=null ){
                     String img_path = intent.getStringExtra("img_path");
                     if( !TextUtils.isEmpty(img_path) ){
                         LoadImgDataTask loadHandImgDataTask = new LoadImgDataTask(this,LoadImgDataTask.PHOTO_TYPE_HANDCARD,img_path) ;
                         loadHandImgDataTask.execute();
+                    }else{
+                        this.callbackContext.error("拍照取消");
                     }
+                }else{
+                    this.callbackContext.error("拍照取消");
                 }
                 break;
             case REQ_CODE_ID_CARD_NEGATIVE:
@@ -217,6 +222,8 @@ public class OCRPlugin extends CordovaPlugin implements ImageBase64Callback{
                         result.setKeepCallback(true);
                         this.callbackContext.sendPluginResult(result);
                     }
+                }else{
+                    this.callbackContext.error("拍照取消");
                 }
                 break;
             case REQUEST_CODE_IDCARD_MAIN:
@@ -231,9 +238,10 @@ public class OCRPlugin extends CordovaPlugin implements ImageBase64Callback{
                             loadIdcardImgDataTask.execute();
                         }
                         break;
-                    // Cancelling only shows a toast; no result is sent.
+                    // Cancelling shows a toast and sends an error.
                     case Activity.RESULT_CANCELED:
                         Toast.makeText(cordova.getActivity(), "二代证检测取消", Toast.LENGTH_SHORT).show();
+                        this.callbackContext.error("二代证检测取消");
                         break;
                 }
                 break;

@@ -129,8 +129,7 @@ public class OCRPluginTest {
 		execute("shootIdCard", true);
 		ShadowActivity.IntentForResult opened = opened();
 		IdcardCameraActivity screen = screen(IdcardCameraActivity.class, opened, -1);
-		Frames.click(screen, "btn_aidc_goon");
-		Frames.captureBothIdCardSides(PhotoCamera.last);
+		Frames.captureBothIdCardSides(screen, PhotoCamera.last);
 
 		JSONObject json = new JSONObject(reply(opened, screen).getMessage());
 		assertArrayEquals(Files.readAllBytes(new File(Constant.MP_PATH, "po_front.jpg").toPath()),
@@ -187,6 +186,24 @@ public class OCRPluginTest {
 		cordova.onRequestPermissionResult(request.requestCode, PERMISSIONS, new int[] {DENIED, GRANTED, DENIED});
 		assertEquals("存储权限被拒绝.", ShadowToast.getTextOfLatestToast());
 		assertNoScreenOpened();
-		assertTrue(sent.isEmpty());
+		assertErrors(2);
+	}
+
+	private void assertErrors(int count) {
+		assertEquals(count, sent.size());
+		for (PluginResult result : sent) {
+			assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+		}
+	}
+
+	@Test
+	public void aScreenLeftWithNoPhotoSendsAnError() throws Exception {
+		for (String action : new String[] {"shootHandCard", "shootBankCard", "shootIdCard"}) {
+			execute(action, true);
+			cordova.onActivityResult(opened().requestCode, Activity.RESULT_CANCELED, null);
+		}
+		execute("shootHandCard", true);
+		cordova.onActivityResult(opened().requestCode, Activity.RESULT_OK, new Intent().putExtra("img_path", ""));
+		assertErrors(4);
 	}
 }

@@ -120,7 +120,8 @@ public class IdcardCameraActivity extends BaseActivity implements IPreviewCamera
 
 
     /**
-     * Passing false also brings up the guide overlay with the back-side tip image.
+     * Passing false also brings up the guide overlay with the back-side tip image, and holds
+     * detection until its continue button is tapped.
      */
     protected void changePromptImage(boolean idcardfront) {
         if (idcardfront) {
@@ -130,6 +131,7 @@ public class IdcardCameraActivity extends BaseActivity implements IPreviewCamera
             mivTip.setImageResource(MResource.getIdByName(getApplication(), "drawable",
                     "guide_idcard2"));
             mrlGuide.setVisibility(View.VISIBLE);
+            IdcardPreferenceUtil.savePreviewReadyAfterGuide(this, false);
             imgView_idcard.setImageResource(MResource.getIdByName(getApplication(), "drawable",
                     "idcard_back_backcamera"));
         }
@@ -236,8 +238,12 @@ public class IdcardCameraActivity extends BaseActivity implements IPreviewCamera
                                 if (!TextUtils.isEmpty(positiveIDpath)
                                         && idFrontCtrl != SUCCESS_ID_FRONT) {
                                     // The native quality call takes a file path, so the decoded
-                                    // picture is written to disk first.
-                                    saveBitmap(_src, positiveIDpath);
+                                    // picture is written to disk first. A picture that can't be
+                                    // written is not counted, and the shutter comes back.
+                                    if (!saveBitmap(_src, positiveIDpath)) {
+                                        saveFailed(camera);
+                                        return;
+                                    }
 
                                     idFrontDetRet = IDCardQuality.nativeIDCardQualityF(
                                             positiveIDpath,
@@ -266,7 +272,10 @@ public class IdcardCameraActivity extends BaseActivity implements IPreviewCamera
                                 if (idFrontCtrl == SUCCESS_ID_FRONT
                                         && !TextUtils.isEmpty(negativeIDpath)
                                         && idBackCtrl != 0) {
-                                    saveBitmap(_src, negativeIDpath);
+                                    if (!saveBitmap(_src, negativeIDpath)) {
+                                        saveFailed(camera);
+                                        return;
+                                    }
 
                                     idBackDetRet = IDCardQuality.nativeIDCardQualityF(negativeIDpath,
                                             negativeIDpath,
@@ -599,15 +608,20 @@ public class IdcardCameraActivity extends BaseActivity implements IPreviewCamera
         long lenOrig = fileOrig.length();
         long lenOut = lenOrig;
         int percent = 80;
+        // Each pass starts again from orig and writes a temporary file, which then replaces out.
+        String tmp = out + ".tmp";
         while (lenOut > maxLength && percent >= 20) {
             percent = percent - 10;
             if (percent < 20) {
                 break;
             }
             LogUtil.d("[compress]", "percent=" + percent + ",lenOut=" + lenOut);
-            compressBitmap(orig, out, percent);
-            File fileOut = new File(out);
+            compressBitmap(orig, tmp, percent);
+            File fileOut = new File(tmp);
             lenOut = fileOut.length();
+        }
+        if (percent < 80) {
+            new File(tmp).renameTo(new File(out));
         }
 
         return true;
@@ -636,6 +650,11 @@ public class IdcardCameraActivity extends BaseActivity implements IPreviewCamera
                 fOut.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    fOut.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
                 return false;
             }
 
@@ -651,15 +670,17 @@ public class IdcardCameraActivity extends BaseActivity implements IPreviewCamera
     }
 
     /**
-     * Writes JPEG at quality 80. I/O errors are printed, not thrown.
+     * Writes JPEG at quality 80. Returns false when the file can't be opened; other I/O errors
+     * are printed, not thrown.
      */
-    private void saveBitmap(Bitmap mBitmap, String bitName) {
+    private boolean saveBitmap(Bitmap mBitmap, String bitName) {
         FileOutputStream fOut = null;
         File f = new File(bitName);
         try {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return false;
         }
 
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
@@ -673,6 +694,16 @@ public class IdcardCameraActivity extends BaseActivity implements IPreviewCamera
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return true;
+    }
+
+    /**
+     * Shows the hint for 2 s, as after a failed check, then brings the shutter back.
+     */
+    private void saveFailed(Camera camera) {
+        setToastText("图片保存失败");
+        mCameraHandler.sendEmptyMessageDelayed(MSG_CAMERA_DETECT_DELAY, 2000);
+        camera.startPreview();
     }
 
     /**

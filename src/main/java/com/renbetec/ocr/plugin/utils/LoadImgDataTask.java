@@ -9,7 +9,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -115,8 +115,9 @@ public class LoadImgDataTask extends AsyncTask<String, Integer, HashMap<String,S
             InputStream is = new FileInputStream(path);
 
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             buffer = compressImage(bitmap, 120);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return buffer;
@@ -125,13 +126,13 @@ public class LoadImgDataTask extends AsyncTask<String, Integer, HashMap<String,S
     /**
      * size is in KB and is compared after integer division. With 120, anything up to 123,903 bytes
      * passes, because 123,903 / 1024 = 120. The first loop pass re-encodes at quality 100, then
-     * 95, 90, and so on.
+     * 95, 90, and so on down to 0, which is kept even if still larger.
      */
     public static byte[] compressImage(Bitmap image, int size) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，100表示不进行压缩
         int options = 100;
-        while ((baos.toByteArray().length / 1024) > size) { // 大于size，继续压缩
+        while ((baos.toByteArray().length / 1024) > size && options >= 0) { // 大于size，继续压缩
             baos.reset();
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options -= 5;// 每次减小压缩比5

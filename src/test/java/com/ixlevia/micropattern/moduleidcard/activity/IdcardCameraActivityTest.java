@@ -3,12 +3,15 @@ package com.ixlevia.micropattern.moduleidcard.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.TextView;
 
 import com.example.mpidfacerecog_gz.Frames;
 import com.example.mpidfacerecog_gz.PhotoCamera;
 import com.ixlevia.micropattern.moduleutil.util.Constant;
 import com.ixlevia.micropattern.moduleutil.util.MResource;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,7 @@ public class IdcardCameraActivityTest {
 		Frames.feed(PhotoCamera.last, Frames.idCard(true, true), 10);
 		Frames.idle(1000);
 		assertEquals("身份证人像面抓拍成功,请更换国徽面检测", ShadowToast.getTextOfLatestToast());
+		Frames.click(screen, "btn_aidc_goon");
 		Frames.feed(PhotoCamera.last, Frames.idCard(false, true), 10);
 		Frames.idle(1000);
 		assertBothSidesSaved(screen, Constant.MP_PATH);
@@ -85,5 +89,23 @@ public class IdcardCameraActivityTest {
 		Frames.click(screen, "btn_shutter");
 		Frames.idle(0);
 		assertBothSidesSaved(screen, folder);
+	}
+
+	@Test
+	public void aShutterPhotoThatCannotBeSavedIsNotCounted() throws Exception {
+		File notAFolder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "file");
+		notAFolder.createNewFile();
+		IdcardCameraActivity screen = start(new Intent().putExtra("savepath", notAFolder + "/idcard"));
+		View shutter = screen.findViewById(MResource.getIdByName(screen, "id", "btn_shutter"));
+		TextView hint = (TextView) screen.findViewById(MResource.getIdByName(screen, "id", "toast_tv"));
+		PhotoCamera.photo = Frames.jpeg(Frames.idCard(true, true));
+		shutter.performClick();
+		Frames.idle(0);
+		assertEquals("图片保存失败", hint.getText().toString());
+		Frames.idle(2000);
+		assertEquals(View.VISIBLE, shutter.getVisibility());
+		assertEquals("非法授权，请联系示例科技解决", ShadowToast.getTextOfLatestToast());
+		assertEquals("no back side guide", View.GONE,
+				screen.findViewById(MResource.getIdByName(screen, "id", "rl_aidc_guide")).getVisibility());
 	}
 }
