@@ -62,8 +62,8 @@ public class OCRPlugin extends CordovaPlugin implements ImageBase64Callback{
      * Activity request codes handled in onActivityResult. Code 1 yields the hand photo and code 3
      * the bank card photo. All three codes must stay distinct.
      */
-    private static final int REQ_CODE_ID_CARD_POSITIVE = 1;
-    private static final int REQ_CODE_ID_CARD_NEGATIVE = 3;
+    private static final int REQ_CODE_HAND_PHOTO = 1;
+    private static final int REQ_CODE_BANK_CARD = 3;
     private static final int REQUEST_CODE_IDCARD_MAIN = 99;
     private CordovaPlugin cordovaPlugin;
     @Override
@@ -116,7 +116,7 @@ public class OCRPlugin extends CordovaPlugin implements ImageBase64Callback{
                 // differ.
                 intent.putExtra("tag", TAG_BANK_ID);
                 intent.setClass(cordova.getActivity(), CameraActivity.class);
-                cordova.startActivityForResult(cordovaPlugin,intent, REQ_CODE_ID_CARD_NEGATIVE);
+                cordova.startActivityForResult(cordovaPlugin,intent, REQ_CODE_BANK_CARD);
             }
         });
     }
@@ -134,7 +134,7 @@ public class OCRPlugin extends CordovaPlugin implements ImageBase64Callback{
                 Intent intent = new Intent();
                 intent.putExtra("tag",TAG_FACE);
                 intent.setClass(cordova.getActivity(), CameraActivity.class);
-                cordova.startActivityForResult(cordovaPlugin,intent, REQ_CODE_ID_CARD_POSITIVE);
+                cordova.startActivityForResult(cordovaPlugin,intent, REQ_CODE_HAND_PHOTO);
             }
         });
     }
@@ -195,7 +195,7 @@ public class OCRPlugin extends CordovaPlugin implements ImageBase64Callback{
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case REQ_CODE_ID_CARD_POSITIVE:
+            case REQ_CODE_HAND_PHOTO:
                  // For the hand photo, a null intent or an empty path sends an error back.
                  if( intent!=null ){
                     String img_path = intent.getStringExtra("img_path");
@@ -209,7 +209,7 @@ public class OCRPlugin extends CordovaPlugin implements ImageBase64Callback{
                     this.callbackContext.error("拍照取消");
                 }
                 break;
-            case REQ_CODE_ID_CARD_NEGATIVE:
+            case REQ_CODE_BANK_CARD:
                  if( intent!=null ){
                     String img_path = intent.getStringExtra("img_path");
                     if( !TextUtils.isEmpty(img_path) ){
