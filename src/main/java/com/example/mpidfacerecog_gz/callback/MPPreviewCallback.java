@@ -54,8 +54,8 @@ public class MPPreviewCallback implements Camera.PreviewCallback {
 		_detectBankCardEdgeCallback = detectBankCardEdgeCallback;
 	}
 
-	public void setDetectIdCardCallback(DetectIdCardCallback detectIdCardEdgeCallback){
-		_detectIdCardCallback = detectIdCardEdgeCallback;
+	public void setDetectIdCardCallback(DetectIdCardCallback detectIdCardCallback){
+		_detectIdCardCallback = detectIdCardCallback;
 	}
 
 	public void setTakePicSuccessCallback(TakePicSuccessCallback takepicSuccessCallback) {
@@ -98,8 +98,7 @@ public class MPPreviewCallback implements Camera.PreviewCallback {
 			{
 				retImage =  new byte[2097152];
 			}
-			int ssize=2*(1024*1024);
-			rectCoords[0] = ssize;
+			rectCoords[0] = 2*(1024*1024);
 			int IDRet = DetectionBankCard.nativeEdgeDetect(m_data, m_data.length, 2, m_width, m_height, m_width/13, m_height/10, m_width/13+m_width*4/6, m_height/10+m_height*4/6, retImage, rectCoords);
 			LogUtil.i("MPPreviewCallback","检测边界状态" + rectCoords[1]+rectCoords[2]+rectCoords[3]+rectCoords[4]);
 			if(rectCoords[1]>0){
@@ -140,7 +139,6 @@ public class MPPreviewCallback implements Camera.PreviewCallback {
 				}
 
 				LogUtil.i("MPPreviewCallback", "BankcardRet=" + ControlUtil.BankcardRet);
-				int sizeImg = rectCoords[0];
 			}
 			LogUtil.w("BankCard Detect", "IDRet=" + IDRet + ",rectCoords[0]=" + rectCoords[0]);
 		}
@@ -186,19 +184,18 @@ public class MPPreviewCallback implements Camera.PreviewCallback {
 	public boolean DetecthasFrontIDCard(byte[] data,int m_width,int m_height){
 		int IDRet = FaceIDDetector.nativeIDDetection(ControlUtil.hHandle, data, m_width, m_height, 2, 10, m_width / 8,  m_height/ 5, m_width / 4, m_height / 4,rectCoords);
 		LogUtil.d("[face-id]","rectCoords= [0]" + rectCoords[0] + ",rectCoords[1]=" + rectCoords[1] + ",清晰度rectCoords[2]=" + rectCoords[2]);
-		boolean success = (IDRet==0&&rectCoords[0]==1)?true:false;
-		return success;
+		return IDRet==0&&rectCoords[0]==1;
 	}
 	public int DetectFrontIDCardWithThresh(byte[] data,int m_width,int m_height){
 		int IDRet = FaceIDDetector.nativeIDDetection(ControlUtil.hHandle, data, m_width, m_height, 2, 10, m_width / 8,  m_height/ 5, m_width / 4, m_height / 4,rectCoords);
 		LogUtil.d("[face-id]","rectCoords= [0]" + rectCoords[0] + ",rectCoords[1]=" + rectCoords[1] + ",清晰度rectCoords[2]=" + rectCoords[2]);
-		boolean success = (IDRet==0&&rectCoords[0]==1)?true:false;
+		boolean success = IDRet==0&&rectCoords[0]==1;
 		return success?rectCoords[2]:-1;
 	}
 	public int DetectFrontIDCardWithThresh2(byte[] data,int m_width,int m_height){
 		int IDRet = FaceIDDetector.nativeIDDetection(ControlUtil.hHandle, data, m_width, m_height, 2, 10, m_width / 16,  0, m_width / 2, m_height / 6,rectCoords);
 		LogUtil.d("[face-id]","IDRet="+IDRet+",rectCoords= [0]" + rectCoords[0] + ",rectCoords[1]=" + rectCoords[1] + ",清晰度rectCoords[2]=" + rectCoords[2]);
-		boolean success = (IDRet==0&&rectCoords[0]==1)?true:false;
+		boolean success = IDRet==0&&rectCoords[0]==1;
 		return success?rectCoords[2]:-1;
 	}
 	public void StartFaceIDDetect(byte[] m_data,int m_width,int m_height){
