@@ -83,8 +83,7 @@ public class CameraActivity extends Activity{
                 case SAVE_PIC_TAG:
                 	// Returns the ID-front path whatever the current mode is.
                 	Intent intent = new Intent(CameraActivity.this, MainActivity.class);
-                	String strPath = "/sdcard/mp/idfront-gz.jpg";
-                	intent.putExtra("img_path", strPath);
+                	intent.putExtra("img_path", "/sdcard/mp/idfront-gz.jpg");
                 	setResult(RESULT_OK, intent);
                 	finish();
                 	break;
@@ -243,7 +242,6 @@ public class CameraActivity extends Activity{
         mppreview.setDetectBankEdgeCardCallback(new DetectBankCardEdgeCallback(){
         	@Override
         	public void onDetectBankEdgeCardCallback(){
-        		cameraView.getCamera();
         		// Uses screen pixels, unlike START_BANK_DETECT, which uses preview size. On
         		// 1080x1920 the box is left 67, top 240, right 72+810=882, bottom
         		// 1920*175/200=1680. Each edge is redrawn with 1 when detected and 0 otherwise.
@@ -326,16 +324,13 @@ public class CameraActivity extends Activity{
     	@Override
     	public void onTakePicSuccessCallback(){
     		if(ControlUtil.detectWhat==0){
-    			String strPath = "/sdcard/mp/idface-gz.jpg";
-    			dialog(strPath);
+    			dialog("/sdcard/mp/idface-gz.jpg");
     		}
     		if(ControlUtil.detectWhat==1){
-    			String strPath = "/sdcard/mp/idfront-gz.jpg";
-    			dialog(strPath);
+    			dialog("/sdcard/mp/idfront-gz.jpg");
     		}
     		if(ControlUtil.detectWhat==2){
-    			String strPath = "/sdcard/mp/bankcard-gz.jpg";
-    			dialog(strPath);
+    			dialog("/sdcard/mp/bankcard-gz.jpg");
     		}
     		if(ControlUtil.detectWhat==3){
     	       Toast.makeText(CameraActivity.this, "获取成功", Toast.LENGTH_SHORT).show();
