@@ -142,10 +142,10 @@ public class IdcardCameraActivity extends BaseActivity implements IPreviewCamera
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
 
-        float densityDpi = dm.density;
+        float density = dm.density;
         float width = dm.widthPixels;
         float height = dm.heightPixels;
-        LogUtil.i(TAG, "density = " + densityDpi + ",width = " + width + ",height = " + height);
+        LogUtil.i(TAG, "density = " + density + ",width = " + width + ",height = " + height);
     }
 
     public void setToastText(CharSequence cs) {
